@@ -267,10 +267,10 @@ class AndroidButtons implements View.OnClickListener {
             lyt.params.topMargin = y;
             
             if (lyt.row.isShown()) {
-               lyt.row.updateViewLayout(lyt.row, lyt.params);
+               lyt.row.setLayoutParams(lyt.params);
             }
 
-            if (lyt.params.width != 0 && lyt.params.height != 0) {
+            else if (lyt.params.width != 0 && lyt.params.height != 0) {
 	            Trace("m_Container.addView(lay.row, lay.params);");
 
 	            m_Container.addView(lyt.row, lyt.params);
