@@ -34,7 +34,7 @@ public class StartExample
 			AndroidBanner banner = new AndroidBanner();
 			int ad = banner.AndroidBannerCreate();
 			print("AndroidBannerCreate()", ad);
-			print("AndroidBannerSetup(" + ad + ", 1, \"dreamsleuth\")", banner.AndroidBannerSetup(ad, 1, "dreamsleuth"));
+			print("AndroidBannerSetup(" + ad + ", 1, \"site1\")", banner.AndroidBannerSetup(ad, 1, "site1"));
 			print("AndroidBannerShow(" + ad + ", 0, 0)", banner.AndroidBannerShow(ad, 0, 0));
 
 			AndroidButtons buttons = new AndroidButtons();
@@ -59,7 +59,7 @@ public class StartExample
 			NativeSide.await("CallbackPrepare");
 
 			openfeint feint = new openfeint();
-			print("initialize(\"Dream Sleuth\", \"key\", \"secret\", \"1\")", feint.initialize("Dream Sleuth", "key", "secret", "1"));
+			print("initialize(\"Example Game\", \"key\", \"secret\", \"1\")", feint.initialize("Example Game", "key", "secret", "1"));
 			print("done", feint.done);
 			feint.unlockAchievement("first_case");
 			System.out.println("unlockAchievement(\"first_case\"): " + ShadowLog.getLogsForTag("Achievement").get(0).msg);

@@ -34,15 +34,15 @@ public class openfeintTest
 	@Test
 	public void initializeStartsOpenFeintWithTheGame()
 	{
-		assertEquals(0, feint.initialize("Dream Sleuth", "key", "secret", "42"));
+		assertEquals(0, feint.initialize("Example Game", "key", "secret", "42"));
 		assertEquals(1, feint.done);
-		assertEquals("Dream Sleuth", OpenFeint.getSettings().name);
+		assertEquals("Example Game", OpenFeint.getSettings().name);
 	}
 
 	@Test
 	public void achievementsAndScoresLogTheirSuccess()
 	{
-		feint.initialize("Dream Sleuth", "key", "secret", "42");
+		feint.initialize("Example Game", "key", "secret", "42");
 		feint.unlockAchievement("first_case");
 		assertEquals("Achievement unlocked: first_case", lastLog("Achievement"));
 		feint.setHighScore(1200, "cases");
@@ -61,8 +61,8 @@ public class openfeintTest
 	@Test
 	public void launchDashboardOpensTheDashboard()
 	{
-		feint.initialize("Dream Sleuth", "key", "secret", "42");
+		feint.initialize("Example Game", "key", "secret", "42");
 		feint.launchDashboard();
-		assertEquals("OpenFeint dashboard: Dream Sleuth", ShadowToast.getTextOfLatestToast());
+		assertEquals("OpenFeint dashboard: Example Game", ShadowToast.getTextOfLatestToast());
 	}
 }
