@@ -268,9 +268,7 @@ class AndroidButtons implements View.OnClickListener {
             
             if (lyt.row.isShown()) {
                lyt.row.setLayoutParams(lyt.params);
-            }
-
-            else if (lyt.params.width != 0 && lyt.params.height != 0) {
+            } else if (lyt.params.width != 0 && lyt.params.height != 0) {
 	            Trace("m_Container.addView(lay.row, lay.params);");
 
 	            m_Container.addView(lyt.row, lyt.params);
