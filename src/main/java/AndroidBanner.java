@@ -257,22 +257,27 @@ class AndroidBanner implements View.OnKeyListener, View.OnTouchListener {
 			Locale.getDefault().getLanguage() +
 			"&width=" + ad.bannerParams.width +
 			"&height=" + ad.bannerParams.height;
-			LoaderAPI.getActivity().LoaderThread().runOnOSThread( new Runnable() {public void run() {
+			// The request runs off the UI thread; the navigation goes back to it.
+			new Thread( new Runnable() {public void run() {
 			try {
 				URL urlConn = new URL(url);
 		        HttpURLConnection httpURLConnection = (HttpURLConnection) urlConn.openConnection();
 		        int resVal = httpURLConnection.getResponseCode();
+		        httpURLConnection.disconnect();
 				
 				if ( resVal == 200 ) //HttpStatus.SC_OK 
 				{
-					AndroidBannerNavigate( handles, url );
+					LoaderAPI.getActivity().LoaderThread().runOnOSThread( new Runnable() {public void run() {
+						AndroidBannerNavigate( handles, url );
+					}});
 
 				}
 			} catch ( Exception e ) {
 				e.printStackTrace();
 	
 			}
-		}});
+		}}).start();
+			return 0;
 		}
 		return 1;
 	}

@@ -150,18 +150,23 @@ class AndroidButtons implements View.OnClickListener {
          return 1;
       }
 
-      TableRow.LayoutParams cellParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT, 1);
-      TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+      final TableRow.LayoutParams cellParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT, 1);
+      final TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
       
-      LinearLayout cell = new LinearLayout(LoaderAPI.getActivity());
+      final LinearLayout cell = new LinearLayout(LoaderAPI.getActivity());
       
       cell.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
       
-      lyt.row.addView(cell, cellParams);
-      cell.addView(but.view, params);
-      
-      // remember to which layout this button belongs
-      lyt.buttons.add(buttonHandle);
+      LoaderAPI.getActivity().LoaderThread().runOnOSThread( new Runnable() {
+
+         public void run () {
+            lyt.row.addView(cell, cellParams);
+            cell.addView(but.view, params);
+            
+            // remember to which layout this button belongs
+            lyt.buttons.add(buttonHandle);
+         }
+      });
       
       return 0;
    }
@@ -173,6 +178,7 @@ class AndroidButtons implements View.OnClickListener {
          return 1;
       }
       
+      AndroidButtonsHideLayout(handle);
       synchronized (m_LayoutHandles) {
     	  m_LayoutHandles.put(handle, null);
     	}
@@ -266,7 +272,7 @@ class AndroidButtons implements View.OnClickListener {
             lyt.params.leftMargin = x;
             lyt.params.topMargin = y;
             
-            if (lyt.row.isShown()) {
+            if (lyt.row.getParent() != null) {
                lyt.row.setLayoutParams(lyt.params);
             } else if (lyt.params.width != 0 && lyt.params.height != 0) {
 	            Trace("m_Container.addView(lay.row, lay.params);");

@@ -129,6 +129,8 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
 			File f = new File(GetPromoDirectory() + PromoMainFile);
 			if(f.exists())
 				CallbackPrepare(1);
+			else
+				CallbackPrepare(0);
 		}
 		else if(!Environment.MEDIA_MOUNTED.equals(extst))
 		{
@@ -209,13 +211,17 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
 							        Trace("Unzip file: " + filesDir + filename);
 							        
 							        FileOutputStream fout = new FileOutputStream(filesDir + filename);
-
-							        while ((count = zis.read(buffer)) != -1) 
+							        try
 							        {
-							            fout.write(buffer, 0, count);             
+							        	while ((count = zis.read(buffer)) != -1) 
+							        	{
+							        		fout.write(buffer, 0, count);             
+							        	}
 							        }
-
-							        fout.close();               
+							        finally
+							        {
+							        	fout.close();               
+							        }
 							    }
 
 								editor.putInt("Version", response_recv);
@@ -474,6 +480,8 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
 			return 1;
 		
 		AndroidPromoHide(handle);
+		LoaderAPI.getActivity().LoaderThread().runOnOSThread(new Runnable() {public void run() {
+			view.destroy(); }});
 		
 		synchronized(m_Handles)
 		{
@@ -538,7 +546,7 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
 		if( webView == null)
 			return 1;
 		
-		if(webView.isShown()) 
+		if(webView.getParent() != null) 
 		{
 			return 0;
 		}

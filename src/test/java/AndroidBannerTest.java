@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -14,6 +15,7 @@ import com.garbevel.dreamsleuth.Main;
 
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +62,18 @@ public class AndroidBannerTest
 		return handle;
 	}
 
+	// Sets the banner up and waits for the request's thread and the navigation it hands back.
+	private int setupAndWait(int handle, String site) throws InterruptedException
+	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		int result = banner.AndroidBannerSetup(handle, 3, site);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!before.contains(thread))
+				thread.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return result;
+	}
+
 	private static RelativeLayout.LayoutParams margins(android.view.View view)
 	{
 		return (RelativeLayout.LayoutParams) view.getLayoutParams();
@@ -81,10 +95,10 @@ public class AndroidBannerTest
 	}
 
 	@Test
-	public void setupNavigatesToTheAdServersPage()
+	public void setupNavigatesToTheAdServersPage() throws InterruptedException
 	{
 		int handle = banner.AndroidBannerCreate();
-		assertEquals(1, banner.AndroidBannerSetup(handle, 3, "site7"));
+		assertEquals(0, setupAndWait(handle, "site7"));
 		banner.AndroidBannerShow(handle, 0, 0);
 		assertEquals("http://ads.example/show?id_site=site7&id_channel=3&id_user=1&lang="
 				+ Locale.getDefault().getLanguage() + "&width=375&height=98",
@@ -92,10 +106,10 @@ public class AndroidBannerTest
 	}
 
 	@Test
-	public void setupWithAnEmptySiteGets404AndDoesNotNavigate()
+	public void setupWithAnEmptySiteGets404AndDoesNotNavigate() throws InterruptedException
 	{
 		int handle = banner.AndroidBannerCreate();
-		banner.AndroidBannerSetup(handle, 3, "");
+		setupAndWait(handle, "");
 		banner.AndroidBannerShow(handle, 0, 0);
 		assertNull(shadowOf(shownWebView()).getLastLoadedUrl());
 	}
@@ -122,6 +136,13 @@ public class AndroidBannerTest
 				margins(border).topMargin, margins(border).width, margins(border).height));
 		assertEquals(Arrays.asList(15, 27, 150, 40), Arrays.asList(margins(web).leftMargin,
 				margins(web).topMargin, margins(web).width, margins(web).height));
+
+		// Moved while still hidden, before its page loads: one copy of each, at the new place.
+		assertEquals(0, banner.AndroidBannerShow(handle, 30, 40));
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(Screen.find(main, WebView.class).size(),
+				Screen.find(main, ImageView.class).size()));
+		assertEquals(Arrays.asList(30, 40, 35, 47), Arrays.asList(margins(border).leftMargin,
+				margins(border).topMargin, margins(web).leftMargin, margins(web).topMargin));
 
 		assertEquals(0, banner.AndroidBannerHide(handle));
 		assertTrue(Screen.find(main, WebView.class).isEmpty());

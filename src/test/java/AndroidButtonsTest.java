@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,30 @@ public class AndroidButtonsTest
 		assertEquals(1, Screen.find(main, TableRow.class).size());
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) Screen.find(main, TableRow.class).get(0).getLayoutParams();
 		assertEquals(Arrays.asList(50, 60), Arrays.asList(params.leftMargin, params.topMargin));
+	}
+
+	@Test
+	public void aButtonAddedFromTheEnginesThreadToAShownRowJoinsIt() throws Exception
+	{
+		buttons.AndroidButtonsShowLayout(row, 0, 0);
+		final int third = buttons.AndroidButtonsCreateButton(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		final Throwable[] failure = new Throwable[1];
+		Thread engine = new Thread(() -> {
+			try
+			{
+				buttons.AndroidButtonsAdd(row, third);
+			}
+			catch (Throwable e)
+			{
+				failure[0] = e;
+			}
+		});
+		engine.start();
+		engine.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(failure[0]);
+		assertEquals(3, Screen.find(main, ImageButton.class).size());
 	}
 
 	@Test

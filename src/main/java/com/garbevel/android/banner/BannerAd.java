@@ -40,9 +40,9 @@ public class BannerAd {
 	public void Show(int posX, int posY, RelativeLayout layout) {
 		bannerParams.leftMargin = posX;
 		bannerParams.topMargin = posY;
-		// An already displayed banner only gets its margins updated. Otherwise it is attached only
-		// when both width and height are nonzero, so a zero-sized banner is never added.
-		if (banner.isShown()) 
+		// An already attached banner, shown or hidden, only gets its margins updated. Otherwise it is
+		// attached only when both width and height are nonzero, so a zero-sized banner is never added.
+		if (banner.getParent() != null) 
 			banner.setLayoutParams(bannerParams);
 		else 
 			if (bannerParams.width!=0 && bannerParams.height!=0)

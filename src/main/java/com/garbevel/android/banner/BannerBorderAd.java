@@ -62,7 +62,7 @@ public final class BannerBorderAd extends BannerAd{
 		public void Show(int posX, int posY, RelativeLayout layout){
 			borderParams.leftMargin = posX;
 			borderParams.topMargin = posY;
-			if (border.isShown()) 
+			if (border.getParent() != null) 
 				border.setLayoutParams(borderParams);
 			else 
 				if (borderParams.width!=0 && borderParams.height!=0)
