@@ -132,7 +132,7 @@ class AndroidBanner implements View.OnKeyListener, View.OnTouchListener {
 		synchronized ( m_Handles ) {
 			int handle = -1;
 			for ( int i : m_Handles.keySet() ) {
-				BannerAd ad = (BannerAd)m_Handles.get( i );
+				BannerAd ad = m_Handles.get( i );
 				if (ad != null && ad.banner == webView) {
 					handle = i;
 				}
@@ -246,7 +246,6 @@ class AndroidBanner implements View.OnKeyListener, View.OnTouchListener {
 
 	
 	public int AndroidBannerSetup(int handle, int channelId, String siteId) {
-		final int handles = handle;
 		final BannerAd ad = findBanner(handle);
 		
 		if ( ad != null ) {
@@ -265,10 +264,10 @@ class AndroidBanner implements View.OnKeyListener, View.OnTouchListener {
 		        int resVal = httpURLConnection.getResponseCode();
 		        httpURLConnection.disconnect();
 				
-				if ( resVal == 200 ) //HttpStatus.SC_OK 
+				if ( resVal == HttpURLConnection.HTTP_OK )
 				{
 					LoaderAPI.getActivity().LoaderThread().runOnOSThread( new Runnable() {public void run() {
-						AndroidBannerNavigate( handles, url );
+						AndroidBannerNavigate( handle, url );
 					}});
 
 				}
