@@ -35,6 +35,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -70,7 +71,7 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
 			 }
 			 else if(!url.startsWith("file://") && !url.startsWith("http://promo.example/gamelist/subscribe"))
 			 {
-				 Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				 LoaderAPI.getActivity().startActivity(browserIntent);
 				 consume = true;
 			 }
@@ -159,8 +160,8 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
 						if(!f.exists())
 							local_version = 0;
 
-						// Parse Response recevied from web site
-						if(response.getStatusLine().getStatusCode() == 200)
+						// Parse Response received from web site
+						if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 						{
 							String entity = EntityUtils.toString(response.getEntity());
 							response_recv = Integer.parseInt(entity);
@@ -199,7 +200,7 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
 							        	continue;
 							        }
 
-							        String dir = new String(filename.substring(0, filename.lastIndexOf("/") + 1));
+							        String dir = filename.substring(0, filename.lastIndexOf("/") + 1);
 							        File path = new File(filesDir + dir);
 							        if(!path.exists())
 							        	path.mkdirs();
@@ -288,7 +289,7 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
                 		.setCancelable(true)
                 		.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                 			public void onClick(DialogInterface dialog, int id) {
-                				LoaderAPI.getActivity().startActivity(new Intent("android.intent.action.VIEW",  Uri.parse(GetGiftUrl()))); 
+                				LoaderAPI.getActivity().startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(GetGiftUrl()))); 
                 				CallbackModal(1);
                 			}
                 		})
@@ -326,7 +327,7 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
                 		.setCancelable(true)
                 		.setPositiveButton(ok, new DialogInterface.OnClickListener() {
                 			public void onClick(DialogInterface dialog, int id) {
-                				LoaderAPI.getActivity().startActivity(new Intent("android.intent.action.VIEW",  Uri.parse(GetGiftUrl()))); 
+                				LoaderAPI.getActivity().startActivity(new Intent(Intent.ACTION_VIEW,  Uri.parse(GetGiftUrl()))); 
                 				Trace("AndroidPromoReview OK");
                 				CallbackModal(1);
                 			}
@@ -403,8 +404,7 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
 			if(result == null)
 			{
 				Trace("Invalid handle: " + handle);
-				Trace(com.ideaworks3d.marmalade.LoaderAPI.getStackTrace());
-				result = null;
+				Trace(LoaderAPI.getStackTrace());
 			}
 		}
 		return result;
@@ -561,7 +561,7 @@ class AndroidPromo implements View.OnTouchListener, View.OnKeyListener
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
     	boolean processed = false;
     	
-    	if(keyCode == android.view.KeyEvent.KEYCODE_BACK && m_ModalHandle != -1)
+    	if(keyCode == KeyEvent.KEYCODE_BACK && m_ModalHandle != -1)
     	{
     		Trace("Quitting modal WebView");
     		AndroidPromoDestroy(m_ModalHandle);
