@@ -90,20 +90,20 @@ class AndroidButtons implements View.OnClickListener {
 
          public void run () {
 
-            AndroidButton lyt = null;
+            AndroidButton but = null;
             switch (type) {
             case 0:
-               lyt = new AndroidButtonStatic(LoaderAPI.getActivity(), listener);
+               but = new AndroidButtonStatic(LoaderAPI.getActivity(), listener);
                break;
             case 1:
-               lyt = new AndroidButtonAnimated(LoaderAPI.getActivity(), listener);
+               but = new AndroidButtonAnimated(LoaderAPI.getActivity(), listener);
                break;
             }
                         
-            lyt.Hide();
+            but.Hide();
             
             synchronized (m_ButtonHandles) {
-               m_ButtonHandles.put(handle, lyt);
+               m_ButtonHandles.put(handle, but);
             }
             Trace("CreateButton done : " + handle);
          }

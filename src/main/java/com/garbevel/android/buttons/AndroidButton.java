@@ -42,7 +42,7 @@ public abstract class AndroidButton {
 		int countPicture = 0;
         for(ButtonState state : pictures)
         	countPicture += state.repeat;
-		int  averege = duration / countPicture;
+		int  average = duration / countPicture;
 		int addTime = duration % countPicture;
 
 		// spread the remainder of the duration evenly over the frames, with rounding
@@ -52,7 +52,7 @@ public abstract class AndroidButton {
 			acc += addTime * state.repeat;
 			anim.addFrame(
 					state.picture,
-					averege * state.repeat + (acc / countPicture)
+					average * state.repeat + (acc / countPicture)
 					);
 			// Keeping only the remainder carries the rounding over to the next frame, so no time
 			// is lost.
